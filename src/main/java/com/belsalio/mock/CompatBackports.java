@@ -1,0 +1,4 @@
+package com.belsalio.mock;
+
+public final class CompatBackports {
+}
