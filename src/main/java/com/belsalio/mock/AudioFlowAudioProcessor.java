@@ -82,8 +82,7 @@ final class AudioFlowAudioProcessor extends BaseAudioProcessor {
                     sample = 0f;
                 }
                 frameSamples[channel] = sample;
-                float absolute = Math.abs(sample);
-                peak = Math.max(peak, absolute);
+                peak = Math.max(peak, Math.abs(sample));
                 meanSquare += sample * sample;
             }
             // Mean square across channels. For example, stereo 0.5 and 0.3 gives (0.25 + 0.09) / 2
