@@ -89,8 +89,8 @@ final class AudioFlowAudioProcessor extends BaseAudioProcessor {
             // = 0.17.
             meanSquare /= inputAudioFormat.channelCount;
 
-            float targetNormalizationGain = updateNormalizationGain(meanSquare, rmsAlpha, sampleRate);
-            float postGainPeak = peak * targetNormalizationGain;
+            float currentNormalizationGain = updateNormalizationGain(meanSquare, rmsAlpha, sampleRate);
+            float postGainPeak = peak * currentNormalizationGain;
             // For example, a peak of 0.8 with gain 1.5 gives 1.2, so the limiter target is 0.89 /
             // 1.2, about 0.742.
             float targetLimiterGain = postGainPeak > LIMITER_CEILING ? LIMITER_CEILING / postGainPeak : 1f;
@@ -101,7 +101,7 @@ final class AudioFlowAudioProcessor extends BaseAudioProcessor {
             } else {
                 limiterGain += (float) ((targetLimiterGain - limiterGain) * releaseAlpha);
             }
-            float gain = targetNormalizationGain * limiterGain;
+            float gain = currentNormalizationGain * limiterGain;
             for (float frameSample : frameSamples) {
                 // The clamp guarantees no sample leaves the ceiling, even with float rounding.
                 float processed = Math.max(-LIMITER_CEILING, Math.min(LIMITER_CEILING, frameSample * gain));
