@@ -108,7 +108,8 @@ final class AudioFlowAudioProcessor extends BaseAudioProcessor {
                 if (inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT) {
                     outputBuffer.putFloat(processed);
                 } else {
-                    short output = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(processed * 32768f)));
+                    short output = (short) Math.max(
+                            Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(processed * 32768f)));
                     outputBuffer.putShort(output);
                 }
             }

@@ -76,7 +76,8 @@ public final class AudioFlowAudioProcessorTest {
 
     @Test
     public void nonFiniteSamplesBecomeSilence() throws Exception {
-        float[] output = run(start(C.ENCODING_PCM_FLOAT, 2, true), Float.NaN, Float.POSITIVE_INFINITY, 0.5f, -0.5f);
+        float[] output = run(
+                start(C.ENCODING_PCM_FLOAT, 2, true), Float.NaN, Float.POSITIVE_INFINITY, 0.5f, -0.5f);
         assertEquals(0f, output[0], 0f);
         assertEquals(0f, output[1], 0f);
         assertEquals(0.5f, output[2], 1e-3f);

@@ -25,7 +25,8 @@ public final class AudioFlowExample {
         byte[] bytes = in.readAllBytes();
 
         AudioFlowAudioProcessor processor = new AudioFlowAudioProcessor();
-        processor.configure(new AudioProcessor.AudioFormat((int) format.getSampleRate(), format.getChannels(), encoding(format)));
+        processor.configure(new AudioProcessor.AudioFormat(
+                (int) format.getSampleRate(), format.getChannels(), encoding(format)));
         processor.setNormalizationEnabled(args.length > 2 && args[2].equals("normalize"));
         processor.flush();
 
@@ -50,7 +51,8 @@ public final class AudioFlowExample {
             output = processed.toByteArray();
         }
         AudioSystem.write(
-                new AudioInputStream(new ByteArrayInputStream(output), format, output.length / format.getFrameSize()),
+                new AudioInputStream(
+                        new ByteArrayInputStream(output), format, output.length / format.getFrameSize()),
                 AudioFileFormat.Type.WAVE,
                 new File(args[1]));
     }
